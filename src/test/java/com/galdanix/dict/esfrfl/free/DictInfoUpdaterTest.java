@@ -56,9 +56,9 @@ public class DictInfoUpdaterTest
          @Override
          public MockResponse dispatch(RecordedRequest request)
          {
-            String body = answers.get(request.getHeader("Host"));
             if (request.getMethod().equals("CONNECT"))
                return peek();
+            String body = answers.get(request.getHeader("Host"));
             if (body == null || !request.getPath().equals("/dict/esfrfl-free/dictshortinfo.xml"))
                return new MockResponse().setResponseCode(404);
             return new MockResponse().setBody(body);
