@@ -102,7 +102,7 @@ public class DictInfoUpdaterTest
             "mopubpriority", "1", "admobpriority", "2", "mopubweight", "3", "admobweight", "4", "mobfoxweight", "5",
             "mopubid320android", "m320", "mopubid728android", "m728", "admobidandroid", "adm", "mobfoxidandroid", "fox"));
       Robolectric.buildActivity(MainActivity.class).create();
-      ((AsyncTask<?, ?, ?>) (Object) app.dictInfoUpdater.task).get();
+      ((AsyncTask<?, ?, ?>) app.dictInfoUpdater.task).get();
 
       assertEquals("[3, 100, 40, 20]", sizes(app.dictInfoUpdater));
       assertEquals("{AdmobID=adm, AdmobPriority=2, AdmobWeight=4, MobFoxID=fox, MobFoxWeight=5, MopubID320=m320, MopubID728=m728, MopubPriority=1, MopubWeight=3}",
